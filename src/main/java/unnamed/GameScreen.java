@@ -920,7 +920,7 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 				break;
 				
 			case ABOUT_SCREEN:
-				drawOptions(g, TextResources.infoItems, selectedIndex);
+				drawOptions(g, TextResources.helpItems, selectedIndex);
 				break;
 				
 			case PLAY_SCREEN: {

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameScreen;
 
-public class pririvex_2 extends MIDlet {
+public class TriviaMidlet extends MIDlet {
     private GameScreen game = null;
 
     public void startApp() {
