@@ -17,7 +17,12 @@ public class FinishTest {
 	    if(answered == 10) {
 		assertEquals("", shownText());
 		leftSoftKey();
-		assertTrue(java.util.Arrays.asList(TextResources.scoreMessages).contains(shownText()));
+		// one of the score messages, whose line breaks the screen shows as spaces
+		String shown = shownText().replaceAll("\\s+", " ");
+		boolean found = false;
+		for(int i = 0; i < TextResources.scoreMessages.length; i++)
+		    found |= TextResources.scoreMessages[i].replaceAll("\\s+", " ").equals(shown);
+		assertTrue(shown, found);
 		leftSoftKey();
 	    }
 	    if(answered < game.questionCount)
