@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -17,7 +16,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -87,8 +85,8 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 	
 	public byte[] actionKeys = null;
 
-	public byte[] menuActions = { 6, 7, 8, 9, 10 };
-	public byte[] menuActionsAlt = { 11, 12, 17, 5 };
+	public byte[] menuActions = { PLAY_SCREEN, PROGRESS_SCREEN, SETTINGS_SCREEN, ABOUT_SCREEN, QUIT_SCREEN };
+	public byte[] menuActionsAlt = { HELP_SCREEN, ABOUT2_SCREEN, ABOUT3_SCREEN, MAIN_MENU_SCREEN };
 	public byte[] settingsActions;
 	private String[] settingsLabels;
 
@@ -271,7 +269,7 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 	 * @return reversed value
 	 */
 	public short reverseShort(short value) {
-		return (short)((short)((value >>> 8) & 0xFF) | (short)((value << 8) & 0xFF00));
+		return (short)(((value >>> 8) & 0xFF) | ((value << 8) & 0xFF00));
 	}
 
 	/**
@@ -674,7 +672,7 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 				{
 					do {
 					    String s;
-						s = ((MIDlet)midlet).getAppProperty("JAMDAT-BUILD");
+						s = midlet.getAppProperty("JAMDAT-BUILD");
 						if (s == null) {s = "";} else {
 						    s = "The Lord of the Rings Trivia version " + s + "\n\n";
 						}
@@ -790,7 +788,7 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 		System.gc();
 		
 		if (swap) {
-			((Canvas)canvas).repaint();
+			canvas.repaint();
 			lastTime = System.currentTimeMillis();
 		}
 		
@@ -1079,7 +1077,7 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 			action = GameCanvas.FIRE;
 		}
 		else {
-			action = ((Canvas)canvas).getGameAction(keyCode);
+			action = canvas.getGameAction(keyCode);
 		}
 		
 		handleKeyAction(action);
@@ -1365,12 +1363,12 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 		
 		if (MediaEffects.isVibrationEnabled()) {
 			settingsLabels[vibrateIndex] = progress.vibrateOn ? "Vibrate On" : "Vibrate Off";
-			settingsActions[vibrateIndex] = (byte)-1;
+			settingsActions[vibrateIndex] = -1;
 		}
 		
 		if (MediaEffects.isSoundEnabled()) {
 			settingsLabels[soundIndex] = progress.soundOn ? "Sound On" : "Sound Off";
-			settingsActions[soundIndex] = (byte)-1;
+			settingsActions[soundIndex] = -1;
 		}
 		
 		settingsLabels[counter - 1] = "Back";
@@ -1417,8 +1415,8 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 		yesCommand = new Command("Yes", Command.OK, 1);
 		noCommand = new Command("No", Command.SCREEN, 1);
 
-		width = (short)((Canvas)canvas).getWidth();
-		height = (short)((Canvas)canvas).getHeight();
+		width = (short)canvas.getWidth();
+		height = (short)canvas.getHeight();
 		
 		Display.getDisplay(midlet).setCurrent(canvas);
 		cursorImage = getImage(2);
@@ -1490,8 +1488,8 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 					break;
 					
 				default:	
-					((Canvas)canvas).repaint();
-					((Canvas)canvas).serviceRepaints();
+					canvas.repaint();
+					canvas.serviceRepaints();
 					break;
 			}
 

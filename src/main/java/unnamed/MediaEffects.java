@@ -18,11 +18,11 @@ public class MediaEffects {
     private int volume = 1;
 
     private static byte soundData[][] = new byte[][] {
-	{(byte) 0x2, (byte) 0x4a, (byte) 0x3a, (byte) 0x40, (byte) 0x4,
-	 (byte) 0x0, (byte) 0x11, (byte) 0x18, (byte) -0x7e, (byte) 0x30, (byte) 0x21, (byte) 0x2, (byte) 0x30, (byte) 0x23, (byte) 0x4, (byte) -0x6f, (byte) 0x40, (byte) 0x0},
+	{0x2, 0x4a, 0x3a, 0x40, 0x4,
+	 0x0, 0x11, 0x18, -0x7e, 0x30, 0x21, 0x2, 0x30, 0x23, 0x4, -0x6f, 0x40, 0x0},
 
-	{(byte) 0x2, (byte) 0x4a, (byte) 0x3a, (byte) 0x40, (byte) 0x4,
-	 (byte) 0x0, (byte) 0x9, (byte) 0x18, (byte) -0x7e, (byte) -0x34, (byte) 0x2a, (byte) -0x30, (byte) 0x0},
+	{0x2, 0x4a, 0x3a, 0x40, 0x4,
+	 0x0, 0x9, 0x18, -0x7e, -0x34, 0x2a, -0x30, 0x0},
     };
 
     // since this never changes, it's safe to declare it static
@@ -30,10 +30,10 @@ public class MediaEffects {
 
     static {
 	// font for headings and 'hot' menu item
-	secondaryFont = Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_SMALL);;
+	secondaryFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	titleFont = secondaryFont;
 	// font for menus and questions
-	primaryFont = Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	primaryFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	textFont = primaryFont;
 
 	// calculate the max height for the fonts
