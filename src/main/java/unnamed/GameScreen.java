@@ -30,7 +30,7 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 	private static final Image[] imageCache = new Image[imageNames.length];
 
 	public Thread thread;
-	public boolean running;
+	public boolean quitting;
 	
 	public TriviaMidlet midlet;
 	
@@ -39,7 +39,7 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 	public int marqueeOffset;
 	
 	private int contentHeight;
-	private int lineHeight;
+	private int choicesHeight;
 	
 	private int contentX;
 	private int contentY;
@@ -48,7 +48,7 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 	
 	private Object[] contentParts;
 	
-	private MediaEffects settings;
+	private MediaEffects effects;
 	
 	public static Progress progress;
 	
@@ -83,10 +83,10 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 	
 	private static final int rowHeight = MediaEffects.textFont.getHeight() + 1 + 5;
 	
-	public byte[] actionKeys = null;
+	public byte[] currentMenuActions = null;
 
-	public byte[] menuActions = { PLAY_SCREEN, PROGRESS_SCREEN, SETTINGS_SCREEN, ABOUT_SCREEN, QUIT_SCREEN };
-	public byte[] menuActionsAlt = { HELP_SCREEN, ABOUT2_SCREEN, ABOUT3_SCREEN, MAIN_MENU_SCREEN };
+	public byte[] menuActions = { PLAY_SCREEN, PROGRESS_SCREEN, SETTINGS_SCREEN, HELP_MENU_SCREEN, QUIT_SCREEN };
+	public byte[] helpMenuActions = { HELP_SCREEN, ABOUT_SCREEN, LEGAL_SCREEN, MAIN_MENU_SCREEN };
 	public byte[] settingsActions;
 	private String[] settingsLabels;
 
@@ -104,15 +104,15 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 	private static final int PLAY_SCREEN = 6;
 	private static final int PROGRESS_SCREEN = 7;
 	private static final int SETTINGS_SCREEN = 8;
-	private static final int ABOUT_SCREEN = 9;
+	private static final int HELP_MENU_SCREEN = 9;
 	private static final int QUIT_SCREEN = 10;
 	private static final int HELP_SCREEN = 11;
-	private static final int ABOUT2_SCREEN = 12;
+	private static final int ABOUT_SCREEN = 12;
 	private static final int RESET_CONF_SCREEN = 13;
 	private static final int ANSWER_SCREEN = 14;
 	private static final int SHOW_SCORE_SCREEN = 15;
 	private static final int FINISH_SCREEN = 16;
-	private static final int ABOUT3_SCREEN = 17;
+	private static final int LEGAL_SCREEN = 17;
 	
 	public int selectedAnswer;
 	
@@ -555,7 +555,7 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 		contentBlock = null;
 		contentParts = null;
 		contentHeight = 0;
-		actionKeys = null;
+		currentMenuActions = null;
 		
 		selectedIndex = 0;
 
@@ -575,7 +575,7 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 					progress.correct ++;
 					
 					if (progress.soundOn) {
-						settings.playSound(0);
+						effects.playSound(0);
 					}
 				}
 				else {
@@ -583,11 +583,11 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 					message = feedback[0];
 
 					if (progress.soundOn) {
-						settings.playSound(1);
+						effects.playSound(1);
 					}
 
 					if (progress.vibrateOn) {
-						settings.vibrate(300);
+						effects.vibrate(300);
 					}
 				}
 				
@@ -608,7 +608,7 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 				break;
 				
 			case QUIT_SCREEN:
-				running = true;
+				quitting = true;
 				break;
 				
 			case PLAY_SCREEN:
@@ -623,9 +623,9 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 					contentBlock = createTextBlock(1, 0, width - 2, currentText, moreContent);
 					tempHeight = height - MediaEffects.titleFontHeight;
 					
-					lineHeight = 5 * MediaEffects.primaryFontHeight;
+					choicesHeight = 5 * MediaEffects.primaryFontHeight;
 
-					showContent(getImage(4), contentBlock, lineHeight, moreContent);
+					showContent(getImage(4), contentBlock, choicesHeight, moreContent);
 				} while(moreContent = hasMorePages());
 				
 				break;
@@ -661,14 +661,14 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 
 				break;
 				
-			case ABOUT_SCREEN: {
+			case HELP_MENU_SCREEN: {
 					releaseImage(0);
 					releaseImage(1);
-					showActionMenu(getImage(4), menuActionsAlt);
+					showActionMenu(getImage(4), helpMenuActions);
 					break;
 				}
 				
-			case ABOUT2_SCREEN:
+			case ABOUT_SCREEN:
 				{
 					do {
 					    String s;
@@ -682,7 +682,7 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 				}
 				break;
 				
-			case ABOUT3_SCREEN:
+			case LEGAL_SCREEN:
 				do {
 					contentBlock = createTextBlock(1, 0, width - 2, "(c) MMIII New Line Productions, Inc. All Rights Reserved. The Lord of the Rings, The Fellowship of the Ring, The Two Towers, and The Return of the King and the names of the characters, events, items and places therein, are trademarks of The Saul Zaentz Company d/b/a Tolkien Enterprises under license to New Line Productions, Inc.", moreContent);
 					showContent(getImage(4), contentBlock, 0, moreContent);
@@ -742,7 +742,7 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 			case MAIN_MENU_SCREEN:
 			case PLAY_SCREEN:
 			case SETTINGS_SCREEN:
-			case ABOUT_SCREEN:
+			case HELP_MENU_SCREEN:
 				canvas.addCommand(selectCommand);
 				break;
 		}
@@ -757,9 +757,9 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 		
 		switch (state) {
 			case SETTINGS_SCREEN:
+			case HELP_MENU_SCREEN:
+			case LEGAL_SCREEN:
 			case ABOUT_SCREEN:
-			case ABOUT3_SCREEN:
-			case ABOUT2_SCREEN:
 			case HELP_SCREEN:
 				canvas.addCommand(backCommand);
 				break;
@@ -810,7 +810,7 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 		
 		layoutContent(null, fullHeight, y, true);
 		headerImage = header;
-		actionKeys = actions;
+		currentMenuActions = actions;
 	}
 
 	private void layoutContent(Object[] parts, int totalHeight, int top, boolean scrollable)
@@ -859,7 +859,7 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 		return ((scrollIcon != null) || (contentHeight <= viewHeight)) ? false : true;
 	}
 
-	private void render2(Graphics g) {
+	private void drawScreen(Graphics g) {
 		if (scrollOffset != scrollTarget) {
 			marqueeOffset = -10;
 		}
@@ -917,7 +917,7 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 				drawOptions(g, settingsLabels, selectedIndex);
 				break;
 				
-			case ABOUT_SCREEN:
+			case HELP_MENU_SCREEN:
 				drawOptions(g, TextResources.helpItems, selectedIndex);
 				break;
 				
@@ -928,7 +928,7 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 				
 				int cursorWidth = cursorImage.getWidth() + 1;
 				int optionWidth = contentWidth - cursorWidth;
-				int itemY = contentY + contentHeight - lineHeight - scrollOffset;
+				int itemY = contentY + contentHeight - choicesHeight - scrollOffset;
 				
 				int cursorAnchorX = 0;
 				g.setFont(font);
@@ -1103,26 +1103,26 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 		
 		switch (screenState) {
 			case MAIN_MENU_SCREEN:
-			case ABOUT_SCREEN:
-				handleActionKey(action);
+			case HELP_MENU_SCREEN:
+				handleMenuAction(action);
 				break;
 				
 			case SETTINGS_SCREEN:
-				int selection = handleActionKey(action);
+				int selection = handleMenuAction(action);
 				
 				if (selection != -1) {
 					if (selection == vibrateIndex) {
 						progress.vibrateOn = !progress.vibrateOn;
 						
 						if (progress.vibrateOn) {
-							settings.vibrate(300);
+							effects.vibrate(300);
 						}
 					}
 					else if (selection == soundIndex) {
 						progress.soundOn = !progress.soundOn;
 						
 						if (progress.soundOn) {
-							settings.playSound(0);
+							effects.playSound(0);
 						}
 					}
 					buildSettingsLabels();
@@ -1131,8 +1131,8 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 				break;
 				
 			case HELP_SCREEN:
-			case ABOUT2_SCREEN:
-			case ABOUT3_SCREEN:
+			case ABOUT_SCREEN:
+			case LEGAL_SCREEN:
 				if (!moved && (action == backKey)) {
 					setScreen(previousState, true);
 				}
@@ -1226,8 +1226,8 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 		}
 	}
 	
-	private int handleActionKey(int action)	{
-		if (actionKeys != null) {
+	private int handleMenuAction(int action)	{
+		if (currentMenuActions != null) {
 			if (action == GameCanvas.UP) {
 				if (selectedIndex > 0) {
 					selectedIndex--;
@@ -1235,17 +1235,17 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 				}
 			}
 			else if (action == GameCanvas.DOWN) {
-				if (selectedIndex < (actionKeys.length - 1)) {
+				if (selectedIndex < (currentMenuActions.length - 1)) {
 					selectedIndex++;
 					return -1;
 				}
 			}
 			else if (action == GameCanvas.FIRE) {
-				if (actionKeys[selectedIndex] < 0) {
+				if (currentMenuActions[selectedIndex] < 0) {
 					return selectedIndex;
 				}
 				
-				setScreen(actionKeys[selectedIndex], true);
+				setScreen(currentMenuActions[selectedIndex], true);
 				return -1;
 			}
 			else if ((action == backKey) && (screenState != MAIN_MENU_SCREEN)) {
@@ -1317,29 +1317,29 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 	}
 
 	private void drawScrollIndicator(Graphics g, Image scroll, int yoff, int fy, int totalHeight) {
-		int height = scroll.getHeight();
+		int iconSize = scroll.getHeight();
 		int y;
-		int x = width - 1 - height;
+		int x = width - 1 - iconSize;
 
-		y = this.height - fy - height * 2 - 1;
+		y = height - fy - iconSize * 2 - 1;
 		
-		g.setClip(x, y, height, height);
+		g.setClip(x, y, iconSize, iconSize);
 		
 		if (scrollOffset > 0) {
 			g.drawImage(scroll, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 		else {
-			g.drawImage(scroll, x - height, y, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(scroll, x - iconSize, y, Graphics.TOP | Graphics.LEFT);
 		}
 
-		y += height + 1;
-		g.setClip(x, y, height, height);
+		y += iconSize + 1;
+		g.setClip(x, y, iconSize, iconSize);
 		
-		if (scrollOffset < ((totalHeight + yoff + fy) - this.height)) {
-			g.drawImage(scroll, x - height * 2, y, Graphics.TOP | Graphics.LEFT);
+		if (scrollOffset < ((totalHeight + yoff + fy) - height)) {
+			g.drawImage(scroll, x - iconSize * 2, y, Graphics.TOP | Graphics.LEFT);
 		}
 		else {
-			g.drawImage(scroll, x - height * 3, y, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(scroll, x - iconSize * 3, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
@@ -1406,7 +1406,7 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 		canvas.handler = this;
 		canvas.setCommandListener(this);
 		
-		settings = new MediaEffects(midlet);
+		effects = new MediaEffects(midlet);
 		
 		selectCommand = new Command("Select", Command.OK, 1);
 		continueCommand = new Command("Continue", Command.OK, 1);
@@ -1451,9 +1451,9 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 	public void run() {
 		long frameStart;
 
-		running = false;
+		quitting = false;
 
-		while (!running) {
+		while (!quitting) {
 			frameStart = System.currentTimeMillis();
 
 			if (pendingKey != Integer.MAX_VALUE) {
@@ -1510,7 +1510,7 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 	}
 	
 	public void render(Graphics g) {
-		render2(g);
+		drawScreen(g);
 	}
 	
 	/** Adjusts scroll offsets based on directional key input. */

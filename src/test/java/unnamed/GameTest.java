@@ -15,7 +15,7 @@ public class GameTest {
 
     @Test
     public void startShowsMainMenuAfterSplash() {
-	assertSame(game.menuActions, game.actionKeys);
+	assertSame(game.menuActions, game.currentMenuActions);
 	assertEquals("Select", softKeyLabel(0));
     }
 
@@ -40,7 +40,7 @@ public class GameTest {
 	String question = game.currentText;
 	assertEquals("Menu", softKeyLabel(1));
 	rightSoftKey();
-	assertSame(game.menuActions, game.actionKeys);
+	assertSame(game.menuActions, game.currentMenuActions);
 	choose(0);
 	assertEquals(question, game.currentText);
 	rightSoftKey();
@@ -49,11 +49,11 @@ public class GameTest {
     @Test
     public void scoreShowsBarsAndBackReturns() throws Exception {
 	choose(1);
-	assertNull(game.actionKeys);
+	assertNull(game.currentMenuActions);
 	assertEquals("", shownText());
 	assertEquals("Back", softKeyLabel(0));
 	leftSoftKey();
-	assertSame(game.menuActions, game.actionKeys);
+	assertSame(game.menuActions, game.currentMenuActions);
     }
 
     @Test
@@ -82,14 +82,14 @@ public class GameTest {
 	assertTrue(shownText().startsWith("This will reset your score"));
 	assertEquals("No", softKeyLabel(1));
 	rightSoftKey();
-	assertSame(game.settingsActions, game.actionKeys);
+	assertSame(game.settingsActions, game.currentMenuActions);
 	assertArrayEquals(counts, savedCounts());
 	choose(0);
 	assertEquals("Yes", softKeyLabel(0));
 	leftSoftKey();
 	assertArrayEquals(new int[] {0, 0}, savedCounts());
 	rightSoftKey();
-	assertSame(game.menuActions, game.actionKeys);
+	assertSame(game.menuActions, game.currentMenuActions);
     }
 
     private static String settingsLabel(int index) throws Exception {
@@ -99,17 +99,17 @@ public class GameTest {
     @Test
     public void helpOpensItsTextsAndBackReturns() throws Exception {
 	choose(3);
-	assertSame(game.menuActionsAlt, game.actionKeys);
+	assertSame(game.helpMenuActions, game.currentMenuActions);
 	String[] texts = {"Use the D-Pad", "Game Technology", "(c) MMIII New Line"};
 	for(int i = 0; i < texts.length; i++) {
 	    choose(i);
 	    assertTrue(shownText(), shownText().startsWith(texts[i]));
 	    assertEquals("Back", softKeyLabel(0));
 	    leftSoftKey();
-	    assertSame(game.menuActionsAlt, game.actionKeys);
+	    assertSame(game.helpMenuActions, game.currentMenuActions);
 	}
 	rightSoftKey();
-	assertSame(game.menuActions, game.actionKeys);
+	assertSame(game.menuActions, game.currentMenuActions);
     }
 
     @Test

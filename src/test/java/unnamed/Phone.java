@@ -18,7 +18,7 @@ public class Phone {
     /** Starts the MIDlet and waits past the splash for the main menu. */
     public static void start() throws Exception {
 	Headless.main(new String[] {"--appclassloader", "system", "pririvex.TriviaMidlet"});
-	for(int i = 0; i < 100 && (game == null || game.actionKeys != game.menuActions); i++) {
+	for(int i = 0; i < 100 && (game == null || game.currentMenuActions != game.menuActions); i++) {
 	    Thread.sleep(100);
 	    canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
 	    game = canvas == null ? null : (GameScreen) canvas.handler;
