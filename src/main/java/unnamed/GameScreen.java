@@ -5,7 +5,6 @@ import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -325,7 +324,7 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 	 * @param dis input stream for the TDB bundle
 	 */
 	public void readHeader(DataInputStream dis) throws IOException {
-		int magic = dis.readInt();
+		dis.readInt(); // magic number
 		questionCount = reverseInt(dis.readInt());
 		recordOffsets = new int[questionCount];
 		
@@ -593,8 +592,7 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 				
 				do {
 					contentBlock = createTextBlock(1, 0, width - 2, message, moreContent);
-					tempHeight = 0;
-					showContent(headerImage, contentBlock, tempHeight, moreContent);
+					showContent(headerImage, contentBlock, 0, moreContent);
 				} while(moreContent = hasMorePages());
 				
 				break;
@@ -621,8 +619,6 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 				
 				do {
 					contentBlock = createTextBlock(1, 0, width - 2, currentText, moreContent);
-					tempHeight = height - MediaEffects.titleFontHeight;
-					
 					choicesHeight = 5 * MediaEffects.primaryFontHeight;
 
 					showContent(getImage(4), contentBlock, choicesHeight, moreContent);
@@ -1262,7 +1258,6 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 		Font font = MediaEffects.secondaryFont;
 
 		int w = 0;
-		int contentYPos = contentY - scrollOffset;
 
 		for (int i = 0; i < options.length; i++) {
 			int nextWidth = font.stringWidth(options[i]);
@@ -1277,9 +1272,8 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 		int fontHeight = MediaEffects.secondaryFontHeight;
 		w += cursorWidth;
 		
-		int h = fontHeight * options.length;
 		int x = (width - w) / 2;
-		int y = contentYPos;
+		int y = contentY - scrollOffset;
 
 		g.setClip(0, contentY, width, viewHeight);
 		g.setColor(0xF79421);
@@ -1295,7 +1289,7 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 			cursorX = 0;
 		}
 
-		cursorY = 0 + y + selectedOption * fontHeight + (fontHeight / 2);
+		cursorY = y + selectedOption * fontHeight + (fontHeight / 2);
 		g.drawImage(cursorImage, cursorX, cursorY, Graphics.VCENTER | Graphics.HCENTER);
 	}
 
@@ -1310,10 +1304,9 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 		y += fontHeight;
 		y++;
 
-		int tm = fontHeight;
 		g.setColor(0xFFFF00);
-		g.drawRect(tm, y, w - tm * 2 - 1, 4);
-		g.fillRect(tm, y, ((w - tm * 2) * value) / 100, 5);
+		g.drawRect(fontHeight, y, w - fontHeight * 2 - 1, 4);
+		g.fillRect(fontHeight, y, ((w - fontHeight * 2) * value) / 100, 5);
 	}
 
 	private void drawScrollIndicator(Graphics g, Image scroll, int yoff, int fy, int totalHeight) {
@@ -1427,18 +1420,16 @@ public class GameScreen implements Runnable, CommandListener, CanvasListener {
 		setScreen(SPLASH_SCREEN, true);
 
 		try {
-			InputStream is = getClass().getResourceAsStream("/pririvex/rotk.tdb");
-			DataInputStream dis = new DataInputStream(is);
+			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/pririvex/rotk.tdb"));
 			byte[] bytes = readAllBytes(dis, 2048);
 			dis.close();
 			
-			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
-			DataInputStream bais2 = new DataInputStream(bais);
+			DataInputStream data = new DataInputStream(new ByteArrayInputStream(bytes));
 			
-			readHeader(bais2);
-			readHuffmanTree(bais2);
+			readHeader(data);
+			readHuffmanTree(data);
 			
-			bais2.close();
+			data.close();
 			tdbData = bytes;
 		}
 		catch (IOException e) {
